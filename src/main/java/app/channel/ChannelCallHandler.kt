@@ -251,7 +251,7 @@ class ChannelCallHandler(val activity: MainActivity, val type: Int) : MethodChan
 				}
 
 				// 停止当前播放
-				activity.setStatus("replaced")
+				activity.stopPlayback("replaced")
 
 				val minBuffer = AudioTrack.getMinBufferSize(
 					16000,
@@ -325,13 +325,13 @@ class ChannelCallHandler(val activity: MainActivity, val type: Int) : MethodChan
 					if (activity.pendingPcmResult === result) {
 						activity.pendingPcmResult = null
 					}
-					activity.setStatus("failed")
+					activity.stopPlayback("failed")
 					result.error("AUDIO_TRACK_ERROR", error.message, null)
 				}
 			}
 
 			"stopPcm" -> {
-				activity.setStatus("stopped")
+				activity.stopPlayback("stopped")
 				result.success(null)
 			}
 

@@ -11,7 +11,7 @@ class PlaybackListener(val activity: MainActivity) : AudioTrack.OnPlaybackPositi
 	override fun onMarkerReached(track: AudioTrack) {
 		// A marker from a track that was replaced or stopped is ignored.
 		if (track === activity.audioTrack) {
-			activity.setStatus("completed")
+			activity.stopPlayback("completed")
 		}
 	}
 

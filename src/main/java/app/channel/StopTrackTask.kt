@@ -13,7 +13,7 @@ class StopTrackTask(val activity: MainActivity, val track: AudioTrack, val type:
 	override fun run() {
 		// A task whose track was replaced or stopped does nothing.
 		if (track === activity.audioTrack) {
-			activity.setStatus("completed")
+			activity.stopPlayback("completed")
 		}
 	}
 }

@@ -33,7 +33,7 @@ class MainActivity : FlutterActivity() {
 	/**
 	 * 结束当前播放，并以该状态回复等待中的 playPcm
 	 */
-	fun setStatus(status: String) {
+	fun stopPlayback(status: String) {
 		audioTrack?.release()
 		audioTrack = null
 		val result = pendingPcmResult
